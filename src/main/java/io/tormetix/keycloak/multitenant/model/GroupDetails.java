@@ -1,0 +1,25 @@
+package io.tormetix.keycloak.multitenant.model;
+
+/**
+ * A group as the endpoints answer it
+ */
+public class GroupDetails {
+    private String id;
+    private String name;
+
+    public String getId() {
+        return id;
+    }
+
+    public void setId(String id) {
+        this.id = id;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+}
