@@ -14,6 +14,7 @@ import java.util.Objects;
 import javax.ws.rs.Consumes;
 import javax.ws.rs.Encoded;
 import javax.ws.rs.GET;
+import javax.ws.rs.NotAuthorizedException;
 import javax.ws.rs.NotFoundException;
 import javax.ws.rs.POST;
 import javax.ws.rs.PUT;
@@ -38,9 +39,12 @@ import org.keycloak.representations.idm.GroupRepresentation;
 import org.keycloak.representations.idm.RoleRepresentation;
 import org.keycloak.representations.idm.UserRepresentation;
 import org.keycloak.services.ErrorResponse;
+import org.keycloak.services.managers.AppAuthManager;
+import org.keycloak.services.managers.AuthenticationManager;
 import org.keycloak.services.resource.RealmResourceProvider;
 import org.keycloak.services.resources.admin.AdminEventBuilder;
 import org.keycloak.services.resources.admin.permissions.AdminPermissionEvaluator;
+import org.keycloak.services.resources.admin.permissions.AdminPermissions;
 import org.keycloak.utils.ReservedCharValidator;
 
 public class MultiTenantRestProvider implements RealmResourceProvider {
@@ -124,6 +128,12 @@ public class MultiTenantRestProvider implements RealmResourceProvider {
             @PathParam("groupId") final String groupId) {
         try {
             this.realm = session.getContext().getRealm();
+            AuthenticationManager.AuthResult authResult = new AppAuthManager().authenticateBearerToken(session,
+                    this.realm);
+            if (authResult == null) {
+                throw new NotAuthorizedException("Bearer");
+            }
+            this.auth = AdminPermissions.evaluator(session, this.realm, this.realm, authResult.getUser());
             UserModel user = session.users().getUserById(userId, this.realm);
             Group g = new Group(this.session);
             GroupModel group = g.getGroupById(groupId);
@@ -134,6 +144,8 @@ public class MultiTenantRestProvider implements RealmResourceProvider {
             if (user == null) {
                 throw new NotFoundException("User not found");
             }
+            this.auth.users().requireManageGroupMembership(user);
+            this.auth.groups().requireManageMembership(group);
             if (!user.isMemberOf(group)) {
                 user.joinGroup(group);
             }
@@ -146,6 +158,7 @@ public class MultiTenantRestProvider implements RealmResourceProvider {
             if (this.session.getTransactionManager().isActive()) {
                 this.session.getTransactionManager().setRollbackOnly();
             }
+            throw e;
         }
     }
 

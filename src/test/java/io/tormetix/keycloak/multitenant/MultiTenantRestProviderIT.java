@@ -67,9 +67,17 @@ public class MultiTenantRestProviderIT {
     }
 
     private static JsonNode call(int status, String method, String path, String body) throws IOException {
+        return call(status, method, path, body, null);
+    }
+
+    private static JsonNode call(int status, String method, String path, String body, String token)
+            throws IOException {
         HttpURLConnection con = (HttpURLConnection) new URL(BASE + path).openConnection();
         con.setRequestMethod(method);
         con.setRequestProperty("Accept", "application/json");
+        if (token != null) {
+            con.setRequestProperty("Authorization", "Bearer " + token);
+        }
         if (body != null) {
             con.setDoOutput(true);
             con.setRequestProperty("Content-Type", "application/json");
@@ -78,6 +86,16 @@ public class MultiTenantRestProviderIT {
         assertEquals(method + " " + path, status, con.getResponseCode());
         InputStream in = status < 400 ? con.getInputStream() : con.getErrorStream();
         return MAPPER.readTree(in);
+    }
+
+    /** Logs the user in to the realm "tenant" through its admin-cli client, password = username. */
+    private static String token(String username) throws IOException {
+        HttpURLConnection con = (HttpURLConnection) new URL(
+                BASE.replace("multitenant/", "protocol/openid-connect/token")).openConnection();
+        con.setDoOutput(true);
+        con.getOutputStream().write(("grant_type=password&client_id=admin-cli&username=" + username + "&password="
+                + username).getBytes(StandardCharsets.UTF_8));
+        return MAPPER.readTree(con.getInputStream()).get("access_token").asText();
     }
 
     private static String names(JsonNode list) {
@@ -98,7 +116,7 @@ public class MultiTenantRestProviderIT {
     @Test
     public void usersListsEveryUserOfTheRealm() throws Exception {
         JsonNode users = call(200, "GET", "users", null);
-        assertEquals("alice,bob,", names(users));
+        assertEquals("alice,bob,manager,", names(users));
         assertEquals("Alice", users.get(0).get("firstName").asText());
         assertEquals("Smith", users.get(0).get("lastName").asText());
         assertEquals("alice@example.com", users.get(0).get("email").asText());
@@ -115,12 +133,15 @@ public class MultiTenantRestProviderIT {
     }
 
     @Test
-    public void joinGroupAddsOneMembershipAndIgnoresAnUnknownGroup() throws Exception {
+    public void joinGroupAddsOneMembershipForAUserManagerOnly() throws Exception {
         String bob = call(200, "GET", "users/bob", null).get("id").asText();
         String group = call(200, "GET", "groups/siga.portal.codPersona.12345", null).get("id").asText();
-        call(204, "PUT", "users/" + bob + "/groups/" + group, null);
-        call(204, "PUT", "users/" + bob + "/groups/" + group, null);
-        call(204, "PUT", "users/" + bob + "/groups/unknown", null);
+        String manager = token("manager");
+        call(401, "PUT", "users/" + bob + "/groups/" + group, null);
+        call(403, "PUT", "users/" + bob + "/groups/" + group, null, token("alice"));
+        call(204, "PUT", "users/" + bob + "/groups/" + group, null, manager);
+        call(204, "PUT", "users/" + bob + "/groups/" + group, null, manager);
+        call(404, "PUT", "users/" + bob + "/groups/unknown", null, manager);
         String groups = names(call(200, "GET", "users/bob", null).get("groups"));
         assertEquals(2, groups.split(",").length);
         assertTrue(groups, groups.contains("siga.portal.codPersona.12345,"));

@@ -79,7 +79,9 @@ public class User {
                 throw new NotFoundException("User not exists");
             }
 
-            user.setEnabled(rep.isEnabled());
+            if (rep.isEnabled() != null) {
+                user.setEnabled(rep.isEnabled());
+            }
 
             if (!ObjectUtil.isBlank(rep.getEmail())) {
                 final InternetAddress emailAddr = new InternetAddress(rep.getEmail());

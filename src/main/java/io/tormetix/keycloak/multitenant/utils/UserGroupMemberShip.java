@@ -47,6 +47,7 @@ public class UserGroupMemberShip {
             u.setFirstName(user.getFirstName());
             u.setEmail(user.getEmail());
             u.setEnabled(user.isEnabled());
+            u.setGroups(new User(this.session).toDetails(user).getGroups());
 
             if (u.getGroups().size() == 0) {
                 return null;
