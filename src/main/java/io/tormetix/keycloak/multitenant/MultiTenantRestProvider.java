@@ -180,7 +180,7 @@ public class MultiTenantRestProvider implements RealmResourceProvider {
 
                 Group g = new Group(this.session);
 
-                return Response.ok(g.getGroup2(search)).build();
+                return Response.ok(g.searchGroup(search)).build();
             } else {
                 Group g = new Group(this.session);
 

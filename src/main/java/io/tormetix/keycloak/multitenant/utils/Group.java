@@ -149,7 +149,7 @@ public class Group {
      * 
      * @param groupName
      */
-    public GroupDetails getGroup2(String groupName) {
+    public GroupDetails searchGroup(String groupName) {
         if (groupName == null) {
             throw new NotFoundException("Group name is missing");
         }
