@@ -244,15 +244,15 @@ public class Group {
             throw new NotFoundException("realm is null");
         }
 
-        GroupModel realmGroups = this.realm.getGroupById(id);
+        GroupModel group = this.realm.getGroupById(id);
 
-        if (realmGroups == null) {
+        if (group == null) {
             throw new NotFoundException("Groups is null");
         }
 
-        List<UserModel> userModel = session.users().getUsers(session.getContext().getRealm());
+        List<UserModel> userModels = session.users().getUsers(session.getContext().getRealm());
 
-        return userModel.stream().filter(t -> t.getGroups().stream().anyMatch(g -> id.equals(g.getId())))
+        return userModels.stream().filter(t -> t.getGroups().stream().anyMatch(g -> id.equals(g.getId())))
                 .collect(Collectors.toList());
 
     }

@@ -42,9 +42,9 @@ public class User {
      * list all users
      */
     public List<UserDetails> getUsers() {
-        List<UserModel> userModel = session.users().getUsers(session.getContext().getRealm());
+        List<UserModel> userModels = session.users().getUsers(session.getContext().getRealm());
 
-        return userModel.stream().map(user -> {
+        return userModels.stream().map(user -> {
             UserDetails u = new UserDetails();
             u.setUsername(user.getUsername());
             u.setLastName(user.getLastName());

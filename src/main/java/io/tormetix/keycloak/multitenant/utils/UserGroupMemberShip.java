@@ -38,9 +38,9 @@ public class UserGroupMemberShip {
     }
 
     public List<UserDetails> getUserGroupMemberships() {
-        List<UserModel> userModel = session.users().getUsers(session.getContext().getRealm());
+        List<UserModel> userModels = session.users().getUsers(session.getContext().getRealm());
 
-        return userModel.stream().map(user -> {
+        return userModels.stream().map(user -> {
             UserDetails u = new UserDetails();
             u.setUsername(user.getUsername());
             u.setLastName(user.getLastName());
@@ -132,21 +132,21 @@ public class UserGroupMemberShip {
             }
 
             User u = new User(this.session);
-            UserModel KcUser = u.getUser(username);
+            UserModel user = u.getUser(username);
 
-            if (KcUser == null) {
+            if (user == null) {
                 throw new NotFoundException("User not found");
             }
 
             Group g = new Group(this.session);
-            GroupModel KcGroup = g.getGroupByName(groupname);
+            GroupModel group = g.getGroupByName(groupname);
 
-            if (KcGroup == null) {
+            if (group == null) {
                 throw new NotFoundException("Group not found");
             }
 
-            if (KcUser.isMemberOf(KcGroup)) {
-                KcUser.leaveGroup(KcGroup);
+            if (user.isMemberOf(group)) {
+                user.leaveGroup(group);
             } else {
                 throw new NotFoundException("User is not member");
             }
