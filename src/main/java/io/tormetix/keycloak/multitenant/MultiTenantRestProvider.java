@@ -84,8 +84,7 @@ public class MultiTenantRestProvider implements RealmResourceProvider {
     @Path("castelRock")
     public String castel() throws JsonProcessingException {
         ObjectMapper mapper = new ObjectMapper();
-        String jsonString = mapper.writeValueAsString(new RoleRepresentation());
-        return jsonString;
+        return mapper.writeValueAsString(new RoleRepresentation());
     }
 
     @GET

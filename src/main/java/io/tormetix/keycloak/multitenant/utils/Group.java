@@ -134,14 +134,12 @@ public class Group {
             throw new NotFoundException("Group name is missing");
         }
 
-        final List<GroupDetails> entity = realmGroups.stream().map(t -> {
+        return realmGroups.stream().map(t -> {
             GroupDetails g = new GroupDetails();
             g.setName(t.getName());
             g.setId(t.getId());
             return g;
         }).collect(Collectors.toList());
-
-        return entity;
     }
 
     /**
