@@ -30,6 +30,7 @@ import javax.ws.rs.core.Response;
 import org.jboss.logging.Logger;
 import org.jboss.resteasy.annotations.cache.NoCache;
 import org.keycloak.common.ClientConnection;
+import org.keycloak.models.Constants;
 import org.keycloak.models.GroupModel;
 import org.keycloak.models.KeycloakSession;
 import org.keycloak.models.RealmModel;
@@ -253,7 +254,7 @@ public class MultiTenantRestProvider implements RealmResourceProvider {
         }
 
         firstResult = firstResult != null ? firstResult : 0;
-        maxResults = maxResults != null ? maxResults : 100;
+        maxResults = maxResults != null ? maxResults : Constants.DEFAULT_MAX_RESULTS;
 
         boolean briefRepresentationB = briefRepresentation != null && briefRepresentation;
 
